@@ -1,9 +1,9 @@
 package com.prisarex.blastoise
 
 /**
- * Private to this file, so no other file can refer to it.
+ * Internal to this module, so ThemeSpec can refer to it.
  */
-private enum class FrameStyle {
+internal enum class FrameStyle {
     PIXEL,
     SERAPH
 }

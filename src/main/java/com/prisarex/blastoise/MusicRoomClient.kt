@@ -32,7 +32,7 @@ class MusicRoomClient(
         fun onChannels(channels: List<ChannelInfo>)
         fun onLibrary(tracks: List<Track>)
         fun onPlaylists(playlists: PlaylistBundle)
-        fun onPlaylistDetail(playlist: Playlist?)
+        fun onPlaylistDetail(playlist: Playlist)
         fun onChannelState(state: ChannelState)
         fun onSwitched(channelId: String)
     }

@@ -175,7 +175,7 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
   }
 
   fun signIn(serverUrl: String, username: String, password: String) = onMain {
-    SessionStore.baseUrl = serverUrl
+    SessionStore.setBaseUrl(serverUrl)
     SessionStore.save(this)
     authState = AuthState.CHECKING
     lastStatus = "Signing in"
@@ -184,7 +184,7 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
   }
 
   fun signUp(serverUrl: String, username: String, password: String) = onMain {
-    SessionStore.baseUrl = serverUrl
+    SessionStore.setBaseUrl(serverUrl)
     SessionStore.save(this)
     authState = AuthState.CHECKING
     lastStatus = "Signing up"
@@ -221,7 +221,7 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
    * reconnect again. With currentChannelId null, onChannels will auto-join.
    */
   fun connectToServer(input: String = SessionStore.serverBaseUrl) = onMain {
-    SessionStore.baseUrl = input
+    SessionStore.setBaseUrl(input)
     SessionStore.save(this)
     if (!hasSignedInUser()) {
       validateSession()
@@ -863,7 +863,7 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
         sourceMode = sourceMode,
         authState = authState,
         currentUser = currentUser,
-        lastStatus = lastStatus,
+        status = lastStatus,
         channels = lastChannels,
         libraryTracks = libraryTracks,
         libraryLoaded = libraryLoaded,
@@ -875,22 +875,22 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
         currentChannelId = currentChannelId,
         currentTrackId = currentTrackId,
         localLibraryIndex = localLibraryIndex,
-        currentListeners = lastChannels.firstOrNull { it.id == currentChannelId }?.listeners ?: emptyList(),
-        lastPaused = lastPaused,
-        lastQueue = lastQueue,
-        lastQueueLoaded = lastQueueLoaded,
-        lastCurrentIndex = lastCurrentIndex,
+        currentRoomListeners = lastChannels.firstOrNull { it.id == currentChannelId }?.listeners ?: emptyList(),
+        paused = lastPaused,
+        queue = lastQueue,
+        queueLoaded = lastQueueLoaded,
+        currentIndex = lastCurrentIndex,
         playbackMode = playbackMode,
-        lastChannelName = lastChannelName,
-        lastTrackTitle = lastTrackTitle,
-        lastTrackDuration = lastTrackDuration,
-        lastServerTimestampMs = lastServerTimestampMs,
-        lastStateRealtimeMs = lastStateRealtimeMs,
+        channelName = lastChannelName,
+        trackTitle = lastTrackTitle,
+        trackDuration = lastTrackDuration,
+        serverTimestampMs = lastServerTimestampMs,
+        stateRealtimeMs = lastStateRealtimeMs,
         expectedPositionMs = expectedMs,
         playerPositionMs = currentPositionMs,
         driftMs = driftMs,
         playbackState = playbackStateLabel(),
-        playing = player.isPlaying,
+        isPlaying = player.isPlaying,
         debugEvents = debugEvents.toList()
       )
     )

@@ -18,8 +18,8 @@ object SessionStore {
         val prefs = context.getSharedPreferences("blastoise", Context.MODE_PRIVATE)
         val storedBaseUrl = prefs.getString("serverBaseUrl", defaultServerBaseUrl)?.trim().orEmpty()
         serverBaseUrl = storedBaseUrl.takeIf {
-            it.isNotBlank() && it.trimEnd(*charArrayOf()) != legacyDefaultServerBaseUrl
-        }?.trimEnd(*charArrayOf()) ?: defaultServerBaseUrl
+            it.isNotBlank() && it.trimEnd('/') != legacyDefaultServerBaseUrl
+        }?.trimEnd('/') ?: defaultServerBaseUrl
         cookieHeader = prefs.getString("cookieHeader", "") ?: ""
         themeKey = prefs.getString("themeKey", "seraph") ?: "seraph"
     }
@@ -34,7 +34,7 @@ object SessionStore {
     }
 
     fun setBaseUrl(input: String) {
-        val cleaned = input.trim().trimEnd(*charArrayOf())
+        val cleaned = input.trim().trimEnd('/')
         serverBaseUrl = when {
             cleaned.isEmpty() -> defaultServerBaseUrl
             cleaned.startsWith("http://") || cleaned.startsWith("https://") -> cleaned
@@ -42,11 +42,11 @@ object SessionStore {
         }
     }
 
-    fun httpUrl(path: String): String = "${serverBaseUrl.trimEnd(*charArrayOf())}$path"
+    fun httpUrl(path: String): String = "${serverBaseUrl.trimEnd('/')}$path"
 
     fun wsUrl(channelId: String): String {
         val uri = URI(serverBaseUrl)
-        val scheme = if (uri.scheme == "https") "" else ""
+        val scheme = if (uri.scheme == "https") "wss" else "ws"
         val authority = uri.rawAuthority
         return "$scheme://$authority/api/channels/${encodePath(channelId)}"
     }

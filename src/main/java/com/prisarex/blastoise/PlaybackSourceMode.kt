@@ -1,0 +1,6 @@
+package com.prisarex.blastoise
+
+enum class PlaybackSourceMode {
+    RADIO,
+    LIBRARY
+}
