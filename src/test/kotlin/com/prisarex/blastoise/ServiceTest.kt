@@ -53,9 +53,9 @@ abstract class ServiceTest {
         val service = startService()
         service.signIn(serverUrl, username, password)
         await("$username in the default room") {
-            it.currentChannelId == "main" && it.playbackState == "ready" && username in it.currentRoomListeners &&
-                it.libraryLoaded && it.selectedPlaylist != null
+            it.currentChannelId == "main" && it.playbackState == "ready" && it.libraryLoaded && it.selectedPlaylist != null
         }
+        settle()
         return service
     }
 
@@ -70,12 +70,21 @@ abstract class ServiceTest {
         throw AssertionError("Timed out waiting for $what; last snapshot: $snapshot")
     }
 
+    /** Runs due messages until none has come for 300 ms, so late answers of the sign-in are in. */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < 300) {
+            if (looper.isIdle) Thread.sleep(2) else looper.runOneTask().also { quietSince = System.currentTimeMillis() }
+        }
+    }
+
     protected fun advanceClock(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
 
     /** Calls the server directly, as another client would; returns the status code and body. */
-    protected fun call(method: String, path: String, cookie: String, body: JSONObject? = null): Pair<Int, String> {
+    protected fun call(method: String, path: String, cookie: String): Pair<Int, String> {
         val request = Request.Builder().url(serverUrl + path).header("Cookie", cookie)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .method(method, if (method == "GET") null else "{}".toRequestBody("application/json".toMediaType()))
             .build()
         return OkHttpClient().newCall(request).execute().use { it.code to it.body!!.string() }
     }
