@@ -71,7 +71,7 @@ abstract class ServiceTest {
     }
 
     /** Runs due messages until none has come for 300 ms, so late answers of the sign-in are in. */
-    private fun settle() {
+    protected fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < 300) {
