@@ -37,9 +37,14 @@ class DefaultHttpDataSource private constructor(
         fun setDefaultRequestProperties(properties: Map<String, String>) = apply { requestProperties = properties.toMap() }
 
         override fun createDataSource(): DataSource = DefaultHttpDataSource(
-            OkHttpClient.Builder().followSslRedirects(allowCrossProtocolRedirects).build(),
+            sharedClient.newBuilder().followSslRedirects(allowCrossProtocolRedirects).build(),
             userAgent,
             requestProperties
         )
+    }
+
+    private companion object {
+        // newBuilder() clients share this one's connection pool and threads.
+        val sharedClient = OkHttpClient()
     }
 }
