@@ -145,8 +145,9 @@ class MusicRoomServer {
 
     private fun login(body: String): MockResponse {
         val credentials = JSONObject(body)
-        if (credentials.optString("username").isBlank()) return error(400, "Username required")
-        val account = accounts.firstOrNull { it.username == credentials.optString("username") }
+        val username = credentials.optString("username")
+        if (username.isBlank()) return error(400, "Username required")
+        val account = accounts.firstOrNull { it.username == username }
         if (account == null || account.password != credentials.optString("password")) return error(401, "Wrong username or password")
         return openSession(account)
     }

@@ -53,7 +53,7 @@ class AccountJobsTest : ServiceTest() {
         assertEquals(AuthState.SIGNED_OUT, out.authState)
         assertEquals(false, out.isPlaying)
         assertEquals("", SessionStore.cookieHeader)
-        assertEquals(401, call("GET", "/api/auth/me", cookie).first)
+        assertEquals(401, call("GET", "/api/auth/me", cookie))
     }
 
     @Test

@@ -24,6 +24,7 @@ import stubserver.MusicRoomServer
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class ServiceTest {
+    private val http = OkHttpClient()
     private var server: MusicRoomServer? = null
     private var controller: ServiceController<PlaybackService>? = null
     protected lateinit var serverUrl: String
@@ -81,18 +82,18 @@ abstract class ServiceTest {
 
     protected fun advanceClock(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
 
-    /** Calls the server directly, as another client would; returns the status code and body. */
-    protected fun call(method: String, path: String, cookie: String): Pair<Int, String> {
+    /** Calls the server directly, as another client would; returns the status code. */
+    protected fun call(method: String, path: String, cookie: String): Int {
         val request = Request.Builder().url(serverUrl + path).header("Cookie", cookie)
             .method(method, if (method == "GET") null else "{}".toRequestBody("application/json".toMediaType()))
             .build()
-        return OkHttpClient().newCall(request).execute().use { it.code to it.body!!.string() }
+        return http.newCall(request).execute().use { it.code }
     }
 
     protected fun login(username: String): String {
         val request = Request.Builder().url("$serverUrl/api/auth/login")
             .post(JSONObject().put("username", username).put("password", "$username-pass").toString().toRequestBody("application/json".toMediaType()))
             .build()
-        return OkHttpClient().newCall(request).execute().use { it.header("Set-Cookie")!!.substringBefore(';') }
+        return http.newCall(request).execute().use { it.header("Set-Cookie")!!.substringBefore(';') }
     }
 }
