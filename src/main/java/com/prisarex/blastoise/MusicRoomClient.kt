@@ -42,7 +42,7 @@ class MusicRoomClient(
         .readTimeout(0, TimeUnit.SECONDS)
         .build()
 
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
 
     fun close() {
         // 1000 is the normal-closure code. Clearing the field turns later send calls into no-ops.
@@ -288,7 +288,7 @@ class MusicRoomClient(
 
     fun connectChannel(channelId: String) {
         // The previous socket is closed with normal closure 1000 before the field is replaced. Its
-        // listener can still fire later events such as onClosed.
+        // listener ignores the events it fires once another socket has taken the field.
         socket?.close(1000, "switching")
         listener.onDebug("WS connecting channel=$channelId")
         val requestBuilder = Request.Builder()
@@ -308,15 +308,18 @@ class MusicRoomClient(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (socket != null && webSocket !== socket) return
                 handleSocketMessage(text)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (socket != null && webSocket !== socket) return
                 listener.onDebug("WS failure ${response?.code ?: "-"}: ${t.message ?: "websocket error"}")
                 listener.onError("Disconnected: ${t.message ?: "websocket error"}")
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (socket != null && webSocket !== socket) return
                 listener.onDebug("WS closed $code $reason")
                 listener.onStatus("Disconnected")
             }

@@ -275,12 +275,13 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
 
   fun ensureRadioMode() = onMain {
     if (!requireSignedIn("Sign in to join rooms")) return@onMain
+    val fromLibrary = sourceMode == PlaybackSourceMode.LIBRARY
     sourceMode = PlaybackSourceMode.RADIO
     intentionalDisconnect = false
-    // The current channel is used, else the default, else the first. It only joins when no track
-    // is loaded; otherwise it just republishes.
+    // The current channel is used, else the default, else the first. It joins when coming back
+    // from the library or when no track is loaded; otherwise it just republishes.
     val target = currentChannelId ?: lastChannels.firstOrNull { it.isDefault }?.id ?: lastChannels.firstOrNull()?.id
-    if (target != null && currentTrackId == null) {
+    if (target != null && (fromLibrary || currentTrackId == null)) {
       joinChannel(target)
     } else {
       publishSnapshot()

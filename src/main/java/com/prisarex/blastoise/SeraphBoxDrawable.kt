@@ -13,6 +13,7 @@ private class SeraphBoxDrawable(
     private val strokePx: Float,
 ) : Drawable() {
     private val path = Path()
+    private var drawAlpha = 255
     private val fillPaint = Paint().apply {
         style = Paint.Style.FILL
         isAntiAlias = true
@@ -52,13 +53,15 @@ private class SeraphBoxDrawable(
         path.close()
 
         fillPaint.color = fillColor
+        fillPaint.alpha = fillPaint.alpha * drawAlpha / 255
         canvas.drawPath(path, fillPaint)
         strokeColor?.let { c ->
             strokePaint.color = c
+            strokePaint.alpha = strokePaint.alpha * drawAlpha / 255
             strokePaint.strokeWidth = sw
             canvas.drawPath(path, strokePaint)
             accentPaint.color = c
-            accentPaint.alpha = 150
+            accentPaint.alpha = 150 * drawAlpha / 255
             accentPaint.strokeWidth = maxOf(1f, sw / 1.4f)
             val inset = cut * 2f
             canvas.drawLine(left + inset, top + cut * 1.35f, right - inset, top + cut * 1.35f, accentPaint)
@@ -68,6 +71,7 @@ private class SeraphBoxDrawable(
     }
 
     override fun setAlpha(alpha: Int) {
+        drawAlpha = alpha
         fillPaint.alpha = alpha
         strokePaint.alpha = alpha
         accentPaint.alpha = alpha

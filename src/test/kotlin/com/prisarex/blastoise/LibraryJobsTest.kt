@@ -24,6 +24,8 @@ class LibraryJobsTest : ServiceTest() {
         assertFalse(snapshot.debugEvents.any { "reconnect" in it })
         service.playLibraryTrack(3)
         assertEquals("tide", snapshot.currentTrackId)
+        service.ensureRadioMode()
+        await("radio mode rejoins the room") { it.currentTrackId == "dawn" && it.status == "Tuned" }
     }
 
     @Test
