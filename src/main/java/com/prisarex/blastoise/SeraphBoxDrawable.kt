@@ -72,9 +72,6 @@ private class SeraphBoxDrawable(
 
     override fun setAlpha(alpha: Int) {
         drawAlpha = alpha
-        fillPaint.alpha = alpha
-        strokePaint.alpha = alpha
-        accentPaint.alpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
