@@ -293,7 +293,7 @@ class MusicRoomClient(
         listener.onDebug("WS connecting channel=$channelId")
         val requestBuilder = Request.Builder()
             .url(SessionStore.wsUrl(channelId))
-            .header("User-Agent", "BlastoiseAndroid/0.1")
+            .header("User-Agent", SessionStore.userAgent)
         // The handshake carries the session cookie the same way request() adds it to HTTP calls.
         if (SessionStore.cookieHeader.isNotBlank()) {
             requestBuilder.header("Cookie", SessionStore.cookieHeader)
@@ -497,7 +497,7 @@ class MusicRoomClient(
     private fun request(path: String): Request.Builder {
         return Request.Builder()
             .url(SessionStore.httpUrl(path))
-            .header("User-Agent", "BlastoiseAndroid/0.1")
+            .header("User-Agent", SessionStore.userAgent)
             .apply {
                 if (SessionStore.cookieHeader.isNotBlank()) header("Cookie", SessionStore.cookieHeader)
             }

@@ -93,7 +93,7 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
       val headers = mutableMapOf<String, String>()
       if (SessionStore.cookieHeader.isNotBlank()) headers["Cookie"] = SessionStore.cookieHeader
       DefaultHttpDataSource.Factory()
-        .setUserAgent("BlastoiseAndroid/0.1")
+        .setUserAgent(SessionStore.userAgent)
         .setAllowCrossProtocolRedirects(true)
         .setDefaultRequestProperties(headers)
         .createDataSource()
