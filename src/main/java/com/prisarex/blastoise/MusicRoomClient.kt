@@ -396,7 +396,7 @@ class MusicRoomClient(
                         listener.onStatus(if (insertAt == null) "Queued ${trackIds.size}" else "Play next queued")
                         // On success both the channel state and the channel list are fetched
                         // again.
-                        currentChannelFromQueuePatch(channelId)
+                        reloadAfterQueueChange(channelId)
                     }
                 }
             }
@@ -426,7 +426,7 @@ class MusicRoomClient(
                         listener.onError("Queue remove failed: HTTP ${it.code}")
                     } else {
                         listener.onStatus("Removed from queue")
-                        currentChannelFromQueuePatch(channelId)
+                        reloadAfterQueueChange(channelId)
                     }
                 }
             }
@@ -458,7 +458,7 @@ class MusicRoomClient(
         })
     }
 
-    private fun currentChannelFromQueuePatch(channelId: String) {
+    private fun reloadAfterQueueChange(channelId: String) {
         loadChannelState(channelId)
         loadChannels()
     }
