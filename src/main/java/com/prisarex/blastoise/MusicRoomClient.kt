@@ -199,8 +199,7 @@ class MusicRoomClient(
                         listener.onError("Could not load channels: HTTP ${it.code}")
                         return
                     }
-                    val body = it.body!!.string()
-                    val channels = JSONArray(body).toChannels()
+                    val channels = JSONArray(it.body!!.string()).toChannels()
                     listener.onDebug("channels parsed: ${channels.size}")
                     listener.onChannels(channels)
                     listener.onStatus("Loaded ${channels.size} channel(s)")

@@ -705,9 +705,8 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
       return@onMain
     }
     // Same track: only resync when the local position is off by two seconds or more.
-    val expectedMs = targetPositionMs
-    if (abs(player.currentPosition - expectedMs) >= 2000) {
-      player.seekTo(expectedMs)
+    if (abs(player.currentPosition - targetPositionMs) >= 2000) {
+      player.seekTo(targetPositionMs)
     }
     if (state.paused && player.isPlaying) {
       player.pause()
@@ -843,10 +842,9 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
     if (sourceMode == PlaybackSourceMode.LIBRARY) return player.currentPosition
     // No channel state received yet, so there is nothing to extrapolate from.
     if (lastStateRealtimeMs == 0L) return 0L
-    val basePosition = lastServerTimestampMs
     // Example: server said 60000 ms, and 1500 ms passed since it arrived, so this gives 61500.
     // While paused the position does not advance.
-    return if (lastPaused) basePosition else basePosition + (SystemClock.elapsedRealtime() - lastStateRealtimeMs)
+    return if (lastPaused) lastServerTimestampMs else lastServerTimestampMs + (SystemClock.elapsedRealtime() - lastStateRealtimeMs)
   }
 
   private fun publishSnapshot() {
