@@ -365,14 +365,14 @@ class PlaybackService : MediaSessionService(), MusicRoomClient.Listener {
     } else if (libraryTracks.isNotEmpty()) {
       // In shuffle mode a random other track is picked. Otherwise index 0, or no selection, wraps
       // to the last track.
-      val nextIndex = if (playbackMode == "shuffle" && libraryTracks.size > 1) {
+      val previousIndex = if (playbackMode == "shuffle" && libraryTracks.size > 1) {
         randomLibraryIndex()
       } else if (localLibraryIndex <= 0) {
         libraryTracks.lastIndex
       } else {
         localLibraryIndex - 1
       }
-      playLibraryTrack(nextIndex)
+      playLibraryTrack(previousIndex)
     }
   }
 
