@@ -2,7 +2,6 @@ package com.prisarex.blastoise
 
 import java.time.Duration
 import kotlin.math.abs
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
@@ -100,7 +99,7 @@ class RoomJobsTest : ServiceTest() {
         val service = signedIntoRoom()
         service.joinChannel("lounge")
         await("switched") { it.status == "Tuned" && it.currentChannelId == "lounge" }
-        val other = OkHttpClient().newWebSocket(
+        val other = http.newWebSocket(
             Request.Builder().url(serverUrl.replace("http", "ws") + "/api/channels/lounge").header("Cookie", login("listener")).build(),
             object : WebSocketListener() {}
         )

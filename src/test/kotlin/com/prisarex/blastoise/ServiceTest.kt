@@ -24,7 +24,7 @@ import stubserver.MusicRoomServer
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class ServiceTest {
-    private val http = OkHttpClient()
+    protected val http = OkHttpClient()
     private var server: MusicRoomServer? = null
     private var controller: ServiceController<PlaybackService>? = null
     protected lateinit var serverUrl: String
